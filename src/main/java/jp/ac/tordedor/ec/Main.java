@@ -43,6 +43,7 @@ public class Main {
 	private int sip_port = 5060;
 	private String parent_uri = "";
 	private Location location;
+	private String ip_address;
 
 	/**
 	 * Order matters: the config files must exist before they are read, and the container needs its
@@ -53,8 +54,10 @@ public class Main {
 		Properties prop = new Properties();
 		procProperty(prop);
 
-		String hostname = getHostName();
-		String ipAddr = getIpAddress(hostname);
+		// ip_address in container.properties names the address to bind instead of the first
+		// non-loopback IPv4 address.
+		String hostname = (ip_address != null) ? InetAddress.getByName(ip_address).getHostName() : getHostName();
+		String ipAddr = (ip_address != null) ? ip_address : getIpAddress(hostname);
 		EntityContainer parent = null;
 
 		EntityContainer container;
@@ -267,6 +270,10 @@ public class Main {
 			this.sip_port = 5060;
 
 		this.parent_uri = prop.getProperty("parent_uri");
+
+		String ip = prop.getProperty("ip_address");
+		if (ip != null && !ip.equals(""))
+			this.ip_address = ip;
 
 		String transport = prop.getProperty("transport");
 		if (transport != null && !transport.equals(""))

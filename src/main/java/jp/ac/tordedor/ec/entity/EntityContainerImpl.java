@@ -180,7 +180,16 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer,R
 	
 	public Set<Entity> getEntitiesByLocation(String location) {
 		
-		return null;
+		Set<Entity> entities = new HashSet<Entity>();
+		
+		for(Entity e : getEntities()){
+			
+			if( e.getLocation() != null && location.equals(e.getLocation().getName()) )
+				entities.add(e);
+		
+		}
+		
+		return entities;
 	}
 
 	public Entity getEntity(String uri) {

@@ -83,6 +83,10 @@ public class SipCore {
     private HeaderFactory headerFactory;
     private SipURI uri;
     private boolean initialized = false;
+    /**
+     * The configured address that getHostName and getIpAddress give instead of looking one up.
+     */
+    private String ip_address;
     private EntityContainer con;
     private static SipCore instance = new SipCore();
     public static int DEFAULT_EXPIRES = 60;
@@ -196,6 +200,7 @@ public class SipCore {
     public void initialize(String sip_config)
     throws IOException, SipException, ParseException, InvalidArgumentException, TooManyListenersException {
    
+    ip_address = configuredAddress(sip_config);
     String hostname = getHostName();
     String ipAddr = getIpAddress(hostname);
     // 5060 is the standard SIP port.
@@ -220,10 +225,27 @@ public class SipCore {
      */
     public void initialize(int port, String sip_config)
     throws IOException, SipException, ParseException, InvalidArgumentException, TooManyListenersException {
+    ip_address = configuredAddress(sip_config);
     String hostname = getHostName();
     String ipAddr = getIpAddress(hostname);
     
     initialize(hostname, ipAddr, port, sip_config);
+    }
+
+    /**
+     * The address that javax.sip.IP_ADDRESS names in the configuration file, or null.
+     * @param sip_config the configuration file
+     * @throws IOException I/O exceptions for errors in reading configuration file
+     */
+    private String configuredAddress(String sip_config) throws IOException {
+        Properties prop = new Properties();
+        FileInputStream in = new FileInputStream(sip_config);
+        try {
+            prop.load(in);
+        } finally {
+            in.close();
+        }
+        return prop.getProperty("javax.sip.IP_ADDRESS");
     }
 
     /**
@@ -1064,6 +1086,8 @@ public class SipCore {
      * @throws IOException
      */
     private String getHostName() throws IOException{
+       if(ip_address != null)
+           return InetAddress.getByName(ip_address).getHostName();
        String name = "";
 
        Enumeration enuIfs = NetworkInterface.getNetworkInterfaces();
@@ -1102,6 +1126,8 @@ public class SipCore {
        * @throws IOException 
        */
        private String getIpAddress(String name) throws IOException{
+          if(ip_address != null)
+              return ip_address;
           String address = "";
 
           Enumeration enuIfs = NetworkInterface.getNetworkInterfaces();

@@ -48,6 +48,7 @@ public class FlashXMLSocketServer extends EventSource implements Runnable {
 	@SuppressWarnings("unchecked")
 	public void init(EntityContainer source, java.util.Properties properties)
 			throws Exception {
+		parent = source;
 		String t = properties.getProperty("port");
 		if (t != null && !t.equals(""))
 			port = Integer.parseInt(t);

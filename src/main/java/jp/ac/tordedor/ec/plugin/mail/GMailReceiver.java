@@ -446,7 +446,7 @@ private static class GPSInfo{
         return s.replace("]]>", "]]]]><![CDATA[>");
     }
 
-    private static String escapeXml(String s) {
+    static String escapeXml(String s) {
         if (s == null) {
             return s;
         }

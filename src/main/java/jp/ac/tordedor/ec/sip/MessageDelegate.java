@@ -1,0 +1,55 @@
+package jp.ac.tordedor.ec.sip;
+
+import javax.sip.RequestEvent;
+import javax.sip.address.SipURI;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.FromHeader;
+import javax.sip.header.ToHeader;
+import javax.sip.message.Request;
+
+import jp.ac.tordedor.ec.db.TupleSpaceAdapter;
+import jp.ac.tordedor.ec.entity.EntityEvent;
+import jp.ac.tordedor.ec.entity.EntityImpl;
+import jp.ac.tordedor.ec.sip.pidf.PIDFParserImpl;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Processor for MESSAGE message: a text body becomes a MESSAGE event to the entity of the To URI;
+ * a PIDF body, presence passed on by another node, becomes an ADD event of its entities.
+ */
+class MessageDelegate extends MethodDelegate {
+    private static Logger logger = Logger.getLogger(MessageDelegate.class);
+
+    public MessageDelegate() {
+        core = SipCore.getInstance();
+        dispatcher = TupleSpaceAdapter.getInstance();
+    }
+
+    @Override
+    boolean forward(RequestEvent evt) {
+        Request req = evt.getRequest();
+        SipURI fromUri = (SipURI) ((FromHeader) req.getHeader(FromHeader.NAME)).getAddress().getURI();
+        SipURI toUri = (SipURI) ((ToHeader) req.getHeader(ToHeader.NAME)).getAddress().getURI();
+        ContentTypeHeader type = (ContentTypeHeader) req.getHeader(ContentTypeHeader.NAME);
+        try {
+            core.sendResponse(200, evt, fromUri.toString());
+            byte[] content = req.getRawContent();
+            String body = (content == null) ? "" : new String(content, "UTF-8");
+            EntityEvent ee;
+            if (type != null && type.getContentSubType().equals("pidf+xml")) {
+                ee = new EntityEvent(makeEntitiesFromPIDF(PIDFParserImpl.getInatance().parse(content)));
+                ee.setFrom(fromUri);
+                ee.setMessage(body);
+                ee.setEventType(EntityEvent.EventType.ADD);
+            } else {
+                ee = new EntityEvent(body, new EntityImpl(toUri), new EntityImpl(fromUri));
+            }
+            dispatcher.dispatchEvent(ee);
+            return true;
+        } catch (Exception e) {
+            logger.warn("Error occures while processing MESSAGE :", e);
+            return false;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package jp.ac.tordedor.ec.sip;
+
+import javax.sip.RequestEvent;
+import javax.sip.address.SipURI;
+import javax.sip.header.FromHeader;
+import javax.sip.message.Request;
+
+import jp.ac.tordedor.ec.db.TupleSpaceAdapter;
+import jp.ac.tordedor.ec.entity.EntityEvent;
+import jp.ac.tordedor.ec.sip.pidf.PIDFParserImpl;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Processor for SUBSCRIBE message: stores the dialog, and dispatches the subscriber's presence so
+ * that the container adds its entities and SipCore starts NOTIFY on the dialog.
+ */
+class SubscribeDelegate extends MethodDelegate {
+    private static Logger logger = Logger.getLogger(SubscribeDelegate.class);
+
+    public SubscribeDelegate() {
+        core = SipCore.getInstance();
+        dispatcher = TupleSpaceAdapter.getInstance();
+    }
+
+    @Override
+    boolean forward(RequestEvent evt) {
+        Request req = evt.getRequest();
+        FromHeader from = (FromHeader) req.getHeader(FromHeader.NAME);
+        SipURI fromUri = (SipURI) from.getAddress().getURI();
+        try {
+            core.sendResponse(200, evt, fromUri.toString());
+            byte[] content = req.getRawContent();
+            EntityEvent ee = new EntityEvent(makeEntitiesFromPIDF(PIDFParserImpl.getInatance().parse(content)));
+            ee.setFrom(fromUri);
+            ee.setMessage(new String(content, "UTF-8"));
+            ee.setEventType(EntityEvent.EventType.SUBSCRIBE);
+            dispatcher.dispatchEvent(ee);
+            return true;
+        } catch (Exception e) {
+            logger.warn("Error occures while processing SUBSCRIBE :", e);
+            return false;
+        }
+    }
+}
