@@ -49,7 +49,7 @@ class ByeDelegate extends MethodDelegate {
             SipURI sourceURI = (SipURI) from.getAddress().getURI();
             Entity source = new EntityImpl(sourceURI);
 
-            core.sendResponse(200, req);
+            core.sendResponse(200, evt, addr.getURI().toString());
 
             EntityEvent ee = new EntityEvent(target, source, EntityEvent.EventType.BYE);
             dispatcher.dispatchEvent(ee);

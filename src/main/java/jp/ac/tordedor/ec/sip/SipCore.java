@@ -941,12 +941,12 @@ public class SipCore {
                     
                     EntityContainerImpl target_container = (EntityContainerImpl)temp;
 
-                    // A running container only has its timer refreshed. A stopped one is started
-                    // on the pool and then falls through to ADD, so its presence is forwarded.
+                    // A running container has its timer refreshed; a stopped one is started on
+                    // the pool. Either way the event falls through to ADD, so its presence is
+                    // forwarded and a child that joined later learns it too.
                     if(target_container.isRunning()) {
                         target_container.refresh();
                         logger.info("Refresh timer :" + target_container);
-                        break;
                     }else {
                         ex.execute(target_container);
                         logger.info("Running timer :" + target_container);
@@ -969,6 +969,10 @@ public class SipCore {
                         String uri = iter.next();
                         // The presence is sent to every dialog except the one of its own sender.
                         if(uri.equals(target_uri)) //exclude the same target_uri, if not exists do not exclude anything
+                            continue;
+                        // Presence goes only into the dialogs of containers: a session's dialog
+                        // would bring it back.
+                        if(!(con.getEntity(uri) instanceof EntityContainer))
                             continue;
                         
                         Dialog dialog = dialogTable.get(uri);
