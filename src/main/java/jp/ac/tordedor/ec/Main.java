@@ -78,6 +78,14 @@ public class Main {
 
 		core.setEntityContainer(container);
 
+		// The database is set before the entities are added, so their ADD events are stored too.
+		if (use_db) {
+			con = DatabaseConnector.getInstance();
+			if (!con.hasTables())
+				con.createNewTable();
+			dispatcher.setDatabaseConnector(con);
+		}
+
 		// 設定ファイルに書かれたエンティティをコンテナに登録する
 		Entity[] entities = EntityConfigParser.parse(entity_config);
 		// Entity URIs are sip:name@ip:port on this host; the entity's own name is used as given,
@@ -92,12 +100,6 @@ public class Main {
 			container.addEntity(e);
 		}
 
-		if (use_db) {
-			con = DatabaseConnector.getInstance();
-			if (!con.hasTables())
-				con.createNewTable();
-			dispatcher.setDatabaseConnector(con);
-		}
 		// parent_uri may be null when the key is absent; an empty value also means no parent.
 		if (parent_uri != null && !parent_uri.equals("")) {
 			SipURI p_uri = core.createURI(parent_uri);
