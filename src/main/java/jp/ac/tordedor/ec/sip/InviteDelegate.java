@@ -6,7 +6,6 @@ import javax.sip.header.FromHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 
-import jp.ac.tordedor.ec.db.TupleSpaceAdapter;
 import jp.ac.tordedor.ec.entity.EntityEvent;
 import jp.ac.tordedor.ec.entity.EntityImpl;
 
@@ -21,16 +20,11 @@ import org.apache.log4j.Logger;
 class InviteDelegate extends MethodDelegate {
     private static Logger logger = Logger.getLogger(InviteDelegate.class);
 
-    public InviteDelegate() {
-        core = SipCore.getInstance();
-        dispatcher = TupleSpaceAdapter.getInstance();
-    }
-
     @Override
     boolean forward(RequestEvent evt) {
         Request req = evt.getRequest();
-        SipURI fromUri = (SipURI) ((FromHeader) req.getHeader(FromHeader.NAME)).getAddress().getURI();
-        SipURI toUri = (SipURI) ((ToHeader) req.getHeader(ToHeader.NAME)).getAddress().getURI();
+        SipURI fromUri = uriOf(req, FromHeader.NAME);
+        SipURI toUri = uriOf(req, ToHeader.NAME);
         try {
             core.sendResponse(100, evt, fromUri.toString());
             EntityEvent ee = new EntityEvent(

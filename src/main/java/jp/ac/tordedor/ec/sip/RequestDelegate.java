@@ -16,7 +16,6 @@ class RequestDelegate extends MethodDelegate {
     private Map<String, MethodDelegate> delegates = new HashMap<String, MethodDelegate>();
 
     public RequestDelegate() {
-        core = SipCore.getInstance();
         delegates.put(Request.REGISTER, new RegisterDelegate());
         delegates.put(Request.SUBSCRIBE, new SubscribeDelegate());
         delegates.put(Request.INVITE, new InviteDelegate());

@@ -40,8 +40,8 @@ class ResponseDelegate {
             logger.info(res.getStatusCode() + " Response to " + method);
             return true;
         }
-        SipURI fromUri = (SipURI) ((FromHeader) res.getHeader(FromHeader.NAME)).getAddress().getURI();
-        SipURI toUri = (SipURI) ((ToHeader) res.getHeader(ToHeader.NAME)).getAddress().getURI();
+        SipURI fromUri = MethodDelegate.uriOf(res, FromHeader.NAME);
+        SipURI toUri = MethodDelegate.uriOf(res, ToHeader.NAME);
         try {
             byte[] content = res.getRawContent();
             EntityEvent answer = new EntityEvent(content == null ? null

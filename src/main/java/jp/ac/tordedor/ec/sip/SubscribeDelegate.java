@@ -5,7 +5,6 @@ import javax.sip.address.SipURI;
 import javax.sip.header.FromHeader;
 import javax.sip.message.Request;
 
-import jp.ac.tordedor.ec.db.TupleSpaceAdapter;
 import jp.ac.tordedor.ec.entity.EntityEvent;
 import jp.ac.tordedor.ec.sip.pidf.PIDFParserImpl;
 
@@ -18,16 +17,10 @@ import org.apache.log4j.Logger;
 class SubscribeDelegate extends MethodDelegate {
     private static Logger logger = Logger.getLogger(SubscribeDelegate.class);
 
-    public SubscribeDelegate() {
-        core = SipCore.getInstance();
-        dispatcher = TupleSpaceAdapter.getInstance();
-    }
-
     @Override
     boolean forward(RequestEvent evt) {
         Request req = evt.getRequest();
-        FromHeader from = (FromHeader) req.getHeader(FromHeader.NAME);
-        SipURI fromUri = (SipURI) from.getAddress().getURI();
+        SipURI fromUri = uriOf(req, FromHeader.NAME);
         try {
             core.sendResponse(200, evt, fromUri.toString());
             byte[] content = req.getRawContent();
