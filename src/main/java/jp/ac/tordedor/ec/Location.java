@@ -17,12 +17,4 @@ public class Location {
 	public String getName() {
 		return name;
 	}
-
-	public String getLatitude() {
-		return latitude;
-	}
-
-	public String getLongitude() {
-		return longitude;
-	}
 }
