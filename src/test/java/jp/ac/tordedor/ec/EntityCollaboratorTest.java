@@ -8,16 +8,24 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 import java.util.Properties;
 
+import jp.ac.tordedor.ec.db.TupleSpaceAdapter;
+import jp.ac.tordedor.ec.entity.Entity;
 import jp.ac.tordedor.ec.entity.EntityContainer;
 import jp.ac.tordedor.ec.entity.EntityContainerImpl;
 import jp.ac.tordedor.ec.entity.EntityEvent;
 import jp.ac.tordedor.ec.entity.EntityImpl;
+import jp.ac.tordedor.ec.sip.SipCore;
 
 import org.junit.Test;
 
 public class EntityCollaboratorTest {
 
 	static class Lamp extends EntityImpl {
+		EntityEvent removed;
+
+		public void removedEntity(EntityEvent e) {
+			removed = e;
+		}
 	}
 
 	static class Recorder extends EventSource {
@@ -67,7 +75,7 @@ public class EntityCollaboratorTest {
 		EntityContainerImpl con = new EntityContainerImpl();
 		Location lab = new Location("lab", "35.0", "135.0");
 		for (String name : new String[] { "a", "b", "c" }) {
-			EntityImpl e = new EntityImpl(jp.ac.tordedor.ec.sip.SipCore.getInstance().createURI(
+			EntityImpl e = new EntityImpl(SipCore.getInstance().createURI(
 					"sip:" + name + "@127.0.0.1:5060"));
 			if (!name.equals("c"))
 				e.setLocation(lab);
@@ -75,5 +83,25 @@ public class EntityCollaboratorTest {
 		}
 		assertEquals(2, con.getEntitiesByLocation("lab").size());
 		assertTrue(con.getEntitiesByLocation("hall").isEmpty());
+	}
+
+	@Test
+	public void anEntityOfAnotherNodeThatIsNoLongerAliveIsRemoved() throws Exception {
+		EntityCollaborator ec = EntityCollaborator.getInstance(5080);
+		Lamp lamp = new Lamp();
+		ec.addEntity(lamp);
+		EntityImpl remote = new EntityImpl(SipCore.getInstance().createURI("sip:c1@127.0.0.1:5090"));
+		remote.setLocal(false);
+		for (boolean alive : new boolean[] { true, false }) {
+			// presence passed on by another node, dispatched as MessageDelegate does
+			remote.setAlive(alive);
+			EntityEvent e = new EntityEvent(new Entity[] { remote });
+			e.setFrom(SipCore.getInstance().createURI("sip:localhost@127.0.0.1:5060"));
+			e.setEventType(EntityEvent.EventType.ADD);
+			TupleSpaceAdapter.getInstance().dispatchEvent(e);
+			assertEquals(EntityEvent.EventType.ADD, e.getEventType());
+		}
+		assertEquals(EntityEvent.EventType.REMOVE, lamp.removed.getEventType());
+		assertSame(remote, ((Entity[]) lamp.removed.getSource())[0]);
 	}
 }

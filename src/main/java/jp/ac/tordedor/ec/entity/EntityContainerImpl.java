@@ -515,9 +515,9 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer,R
 									
 					EntityEvent evt2 = new EntityEvent(removed.toArray(temp) );
 															
-					// The type is set on the incoming event, not on evt2, so evt2 keeps its
-					// constructor type NOTIFY.
-					evt.setEventType(EntityEvent.EventType.REMOVE);
+					// evt2 carries the removed entities to the children as REMOVE; the incoming
+					// event keeps its type for the listeners after this container.
+					evt2.setEventType(EntityEvent.EventType.REMOVE);
 					
 					informToEntities(evt2);
 					
