@@ -45,10 +45,15 @@ public class TracesViewer extends JFrame {
     }
 
     private void reload() {
+        String content;
         try {
-            text.setText(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+            content = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         } catch (IOException e) {
-            text.setText("No message log yet: " + log.getAbsolutePath());
+            content = "No message log yet: " + log.getAbsolutePath();
+        }
+        // setText moves the view to the end: only new content may do that
+        if (!content.equals(text.getText())) {
+            text.setText(content);
         }
     }
 }
