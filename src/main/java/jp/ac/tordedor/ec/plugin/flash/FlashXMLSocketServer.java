@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.ac.tordedor.ec.EventSource;
 import jp.ac.tordedor.ec.entity.EntityContainer;
@@ -27,7 +28,7 @@ public class FlashXMLSocketServer extends EventSource implements Runnable {
 	private static Logger logger = Logger
 			.getLogger(FlashXMLSocketServer.class);
 
-	private List<FlashClient> clients = new ArrayList<FlashClient>();
+	private List<FlashClient> clients = new CopyOnWriteArrayList<FlashClient>();
 
 	private int port = 5555;
 
@@ -195,9 +196,9 @@ public class FlashXMLSocketServer extends EventSource implements Runnable {
 						}
 					}
 
-					String str = new String(sb.toString().getBytes(), "SJIS");
+					String str = sb.toString();
 					if (str.equals("<policy-file-request/>")) {
-						sendMessage("<cross-domain-policy><allow-access-from domain=\"*\" to-ports=\"5555\" /></cross-domain-policy>");
+						sendMessage("<cross-domain-policy><allow-access-from domain=\"*\" to-ports=\"" + port + "\" /></cross-domain-policy>");
 						return;
 					}
 					EntityEvent evt = parser.parseXML(str);
@@ -218,6 +219,11 @@ public class FlashXMLSocketServer extends EventSource implements Runnable {
 
 		private void stopClient() {
 			interrupt();
+			try {
+				sock.close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -23,10 +24,10 @@ public class FlashXMLSocketServerTest {
 
 	private static String read(Socket s) throws Exception {
 		InputStream in = s.getInputStream();
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		for (int c; (c = in.read()) > 0;)
-			sb.append((char) c);
-		return sb.toString();
+			b.write(c);
+		return b.toString("UTF-8");
 	}
 
 	private static void send(Socket s, String text) throws Exception {
@@ -57,15 +58,20 @@ public class FlashXMLSocketServerTest {
 		Socket a = new Socket("127.0.0.1", 5597), b = new Socket("127.0.0.1", 5597);
 		Thread.sleep(300);
 		send(a, "not an event");
-		send(a, "<event><data>hello</data></event>");
+		send(a, "<event><data>hello 温度</data></event>");
 		for (Socket s : new Socket[] { a, b })
-			assertTrue(read(s).matches("<event><data>hello</data><source>sip:node@127.0.0.1:5060</source>"
+			assertTrue(read(s).matches("<event><data>hello 温度</data><source>sip:node@127.0.0.1:5060</source>"
 					+ "<time>[0-9. :]+</time></event>"));
-		assertEquals("[hello]", got.toString());
+		assertEquals("[hello 温度]", got.toString());
 
 		Socket c = new Socket("127.0.0.1", 5597);
 		send(c, "<policy-file-request/>");
-		assertTrue(read(c).startsWith("<cross-domain-policy><allow-access-from domain=\"*\""));
+		assertEquals("<cross-domain-policy><allow-access-from domain=\"*\" to-ports=\"5597\" /></cross-domain-policy>",
+				read(c));
+		// a client that leaves is closed on the server's side too
+		a.shutdownOutput();
+		a.setSoTimeout(5000);
+		assertEquals(-1, a.getInputStream().read());
 		for (Socket s : new Socket[] { a, b, c })
 			s.close();
 	}
