@@ -165,12 +165,11 @@ public class Main {
 				}
 			});
 
-			// Stops scanning at the first folder without plugin.properties, so folders listed
-			// after it are never loaded.
+			// A folder without plugin.properties is skipped; the folders after it are still loaded.
 			if (files.length == 0) {
 				logger.warn("In " + plugin.getName()
 						+ ", There is no plugin.properties file.");
-				break;
+				continue;
 			}
 
 			File propfile = files[0];

@@ -45,6 +45,9 @@ public class MainTest {
 		write(dir, "plugin/flash/plugin.properties", flash + "pluginName=flash\nenable=YES\n");
 		write(dir, "plugin/off/plugin.properties", flash + "pluginName=off\nenable=NO\n");
 		write(dir, "plugin/broken/plugin.properties", "className=no.such.Plugin\nenable=YES\n");
+		// folders without plugin.properties, listed before the others or not, are passed over
+		for (String empty : new String[] { "a", "m", "z" })
+			new File(dir, "plugin/" + empty).mkdir();
 
 		NodeProcess node = new NodeProcess(dir, Collections.<String>emptyList(), Main.class.getName());
 		try {
