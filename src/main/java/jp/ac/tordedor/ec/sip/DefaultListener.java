@@ -195,7 +195,7 @@ class DefaultListener implements SipListener {
         ContentDispositionHeader disposition = req.getContentDisposition();
         if (disposition == null)
             return;
-        if (disposition.getDispositionType().equals("handling=required")) {
+        if ("required".equals(disposition.getHandling())) {
             sipCore.sendResponse(415, req);
             throw new SipException("UNSUPPORTED_MEDIA_TYPE :" + contentType.toString());
         }

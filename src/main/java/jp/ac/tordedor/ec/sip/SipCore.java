@@ -149,7 +149,12 @@ public class SipCore {
         
         Properties prop = new Properties();
         
-        prop.load(new FileInputStream(sip_config));
+        FileInputStream in = new FileInputStream(sip_config);
+        try {
+            prop.load(in);
+        } finally {
+            in.close();
+        }
         
         
         SipStack sipStack = null;
@@ -314,9 +319,10 @@ public class SipCore {
         if(req.getMethod().equals(Request.SUBSCRIBE)){
             this.prepareResponse(res);
             ExpiresHeader expiresHeader = req.getExpires();
-            // The response grants one second less than the subscriber asked for. For example, a
-            // request with Expires 60 gets a response with Expires 59.
-            int expires = expiresHeader.getExpires() - 1;
+            // The response grants one second less than the subscriber asked for, and never less
+            // than 0. For example, a request with Expires 60 gets a response with Expires 59;
+            // without Expires, DEFAULT_EXPIRES is granted.
+            int expires = (expiresHeader != null) ? Math.max(expiresHeader.getExpires() - 1, 0) : DEFAULT_EXPIRES;
             res.setHeader(headerFactory.createExpiresHeader(expires));
         }
 
@@ -362,8 +368,10 @@ public class SipCore {
     private void prepareResponse( Response res ) throws ParseException, InvalidArgumentException {
         ToHeader to = (ToHeader)res.getHeader(ToHeader.NAME);
         Random rand = new Random();
-        // The To tag is a random number from 0 to 999998, which marks the dialog on this side.
-        to.setTag(rand.nextInt(999999) + "");
+        // A new dialog gets a To tag, a random number from 0 to 999998, which marks it on this
+        // side; a request inside a dialog keeps the tag it has.
+        if(to.getTag() == null)
+            to.setTag(rand.nextInt(999999) + "");
 
         // The Contact uses the current uri, which is the container's URI once setEntityContainer
         // has been called.
@@ -504,7 +512,7 @@ public class SipCore {
      */
     Random rand = new Random();
     /**
-     * Only one NotifyTask is kept; startNotify replaces the reference, and refresh and
+     * Only one NotifyTask is kept; startNotify cancels the one before it, and refresh and
      * removedEntity act only on the latest one.
      */
     NotifyTask task; 
@@ -576,8 +584,10 @@ public class SipCore {
     void startNotify(String sender_name, Dialog dialog) throws ParseException {
 
         logger.info("Start NotifyTask to:" + sender_name);
-        // Each call creates a new task and timer, and the field then points only at the newest
-        // one.
+        // Each call creates a new task and timer; the earlier one stops, so only the newest one
+        // sends NOTIFY.
+        if(task != null)
+            task.timer.cancel();
         task = new NotifyTask(dialog);
         task.start();
     }
@@ -726,8 +736,8 @@ public class SipCore {
             }
             return uri;
         } catch (ParseException e) {
+            throw new IllegalArgumentException("Bad uri :" + uri_str, e);
         }        
-        return null;
     } 
     
     /**

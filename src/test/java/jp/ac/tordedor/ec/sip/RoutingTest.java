@@ -11,6 +11,7 @@ import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.SipFactory;
 import javax.sip.address.SipURI;
+import javax.sip.header.ExpiresHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -83,6 +84,10 @@ public class RoutingTest {
 		assertEquals(EventType.REGISTER, register.getEventType());
 		assertEquals(PARENT, uri(register.getSource()));
 		assertFalse(((Entity) register.getSource()).isLocal());
+		Request bare = request(Request.REGISTER, null, null);
+		bare.removeHeader(ExpiresHeader.NAME);
+		assertTrue(delegate.forward(new RequestEvent(new Object(), null, null, bare)));
+		assertEquals(EventType.REGISTER, events.remove(0).getEventType());
 
 		for (String method : new String[] { Request.SUBSCRIBE, Request.NOTIFY, Request.MESSAGE }) {
 			EntityEvent e = route(method, "application/pidf+xml", PIDF);
