@@ -114,6 +114,13 @@ public class TreeNodeImpl implements TreeNode{
 		}
 	}
 
+	/**
+	 * Agrees with equals: nodes of the same fully qualified name hash alike.
+	 */
+	public int hashCode() {
+		return getFullyQualifiedName().hashCode();
+	}
+
 	@Override
 	public boolean include(TreeNode node) {
 		// Substring test: "a.b" includes "a.bc" and also "x.a.b", not only descendants.

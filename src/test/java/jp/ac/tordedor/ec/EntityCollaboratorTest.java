@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import jp.ac.tordedor.ec.db.TupleSpaceAdapter;
@@ -83,6 +85,29 @@ public class EntityCollaboratorTest {
 		}
 		assertEquals(2, con.getEntitiesByLocation("lab").size());
 		assertTrue(con.getEntitiesByLocation("hall").isEmpty());
+	}
+
+	@Test
+	public void childNodesLeaveWhenRemovedAndCollapseByName() {
+		EntityContainerImpl con = new EntityContainerImpl(SipCore.getInstance().createURI("sip:node@127.0.0.1:5060"));
+		final List<String> got = new ArrayList<String>();
+		EntityImpl lamp = new EntityImpl(SipCore.getInstance().createURI("sip:lamp@127.0.0.1:5060")) {
+			public void receiveMessage(EntityEvent e) {
+				got.add(e.getMessage());
+			}
+		};
+		con.addEntity(lamp);
+		con.removeChild(lamp);
+		assertFalse(con.getChildNodes().contains(lamp));
+		con.receiveMessage(new EntityEvent("on", null, new EntityImpl()));
+		assertTrue(got.isEmpty());
+
+		TreeNodeImpl root = new TreeNodeImpl(), a = new TreeNodeImpl(root), b = new TreeNodeImpl(root);
+		a.setName("a");
+		b.setName("a");
+		root.addChild(a);
+		root.addChild(b);
+		assertEquals(1, root.getChildNodes().size());
 	}
 
 	@Test

@@ -679,8 +679,8 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer,R
 	@Override
 	public boolean removeChild(TreeNode node) {
 		
-		// Removing a container also detaches all its entities and drops their entries. Removal is
-		// not checked, so the method always returns true.
+		// Removing a container also detaches all its entities and drops their entries; the node
+		// leaves the child nodes too. Removal is not checked, so the method always returns true.
 		if( node instanceof EntityContainer ){
 			
 			EntityContainer con = (EntityContainer)node;
@@ -711,6 +711,8 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer,R
 			entity = null;
 					
 		}
+
+		super.removeChild(node);
 
 		return true;
 	}
