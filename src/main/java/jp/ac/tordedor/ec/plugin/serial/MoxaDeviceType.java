@@ -29,7 +29,7 @@ public class MoxaDeviceType {
 			retval = "DEVICE_TYPE_NULL";
 			break;
 		case MoxaDeviceType.SENSOR_TYPE_COLOR:
-			retval = "DEVICE_TYPE_COLOR";
+			retval = "SENSOR_TYPE_COLOR";
 			break;
 		case MoxaDeviceType.SENSOR_TYPE_INFRARED:
 			retval = "SENSOR_TYPE_INFRARED";
@@ -57,6 +57,9 @@ public class MoxaDeviceType {
 			break;
 		case MoxaDeviceType.SENSOR_TYPE_GYRO:
 			retval = "SENSOR_TYPE_GYRO";
+			break;
+		case MoxaDeviceType.SENSOR_TYPE_BEND:
+			retval = "SENSOR_TYPE_BEND";
 			break;
 		case MoxaDeviceType.SENSOR_TYPE_TOUCH:
 			retval = "SENSOR_TYPE_TOUCH";

@@ -105,13 +105,14 @@ public class  SerialManager extends EventSource implements SerialPortEventListen
 	@SuppressWarnings("unchecked")
 	public void initialize()  throws IOException
 	{
+		CommPort commPort = null;
 		try	{
-			CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(commPort);
+			CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(SerialManager.commPort);
 			if (portIdentifier.isCurrentlyOwned())	{
-				logger.error("Error: Port is currently in use");
+				throw new IOException("Error: Port is currently in use");
 			}
 			else {
-				CommPort commPort = portIdentifier.open(this.getClass().getName(),
+				commPort = portIdentifier.open(this.getClass().getName(),
 						timeout);
 
 				if (commPort instanceof SerialPort)	{
@@ -133,6 +134,9 @@ public class  SerialManager extends EventSource implements SerialPortEventListen
 				}
 			}
 		} catch (Exception e) {
+			// A port opened before the error is closed, so that it can be opened again.
+			if (commPort != null)
+				commPort.close();
 			throw new IOException(e.getMessage());
 		}
 	}
@@ -166,6 +170,7 @@ public class  SerialManager extends EventSource implements SerialPortEventListen
 				}
 			} catch (IOException e)
 			{
+				logger.error("Error while reading from serial", e);
 			}
 			break;
 		}
@@ -193,6 +198,7 @@ public class  SerialManager extends EventSource implements SerialPortEventListen
 		try
 		{
 			SerialManager sc = new SerialManager();
+			sc.setSeialInputParser(new DefaultParser());
 			sc.initialize();
 		} catch (Exception e)
 		{

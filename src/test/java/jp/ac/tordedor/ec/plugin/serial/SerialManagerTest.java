@@ -2,11 +2,13 @@ package jp.ac.tordedor.ec.plugin.serial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Properties;
@@ -51,8 +53,15 @@ public class SerialManagerTest {
 			SerialManager manager = new SerialManager();
 			Properties prop = new Properties();
 			prop.setProperty("port", name);
-			prop.setProperty("baudRate", "9600");
+			prop.setProperty("baudRate", "12345");
 			EntityContainerImpl container = new EntityContainerImpl();
+			try {
+				manager.init(container, prop);
+				fail("unsupported baud rate");
+			} catch (IOException e) {
+				// the port is released: the next init opens it
+			}
+			prop.setProperty("baudRate", "9600");
 			manager.init(container, prop);
 
 			OutputStream out = new FileOutputStream(device);
@@ -68,6 +77,8 @@ public class SerialManagerTest {
 			assertEquals("led on", in.readLine());
 			out.close();
 			in.close();
+
+			assertEquals("SENSOR_TYPE_BEND", MoxaDeviceType.getSensorTypeString(MoxaDeviceType.SENSOR_TYPE_BEND));
 		} finally {
 			socat.destroy();
 		}
