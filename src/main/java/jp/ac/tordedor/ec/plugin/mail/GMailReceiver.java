@@ -338,6 +338,9 @@ private static class GPSInfo{
 
 		public void run() {
 	        try {
+	            // a run after an error connects again
+	            if (!store.isConnected())
+	                connect();
 	            openFolder("INBOX");
 	            Message[] msgs = folder.getMessages();
 	                
@@ -391,6 +394,7 @@ private static class GPSInfo{
 			metadata = new ExifReader(input).extract();
 		} catch (JpegProcessingException e) {
 			e.printStackTrace();
+			return null;
 		}
 
         Directory exifDirectory = metadata.getDirectory(ExifDirectory.class);

@@ -55,6 +55,21 @@ public class GMailReceiverTest {
 	}
 
 	/**
+	 * A parser whose first call fails, as a passing error in one run.
+	 */
+	public static class FailingOnceParser extends MailBodyParserImpl {
+		static boolean failed;
+
+		public String parseMailBody(Message mail) {
+			if (!failed) {
+				failed = true;
+				throw new IllegalStateException("passing error");
+			}
+			return super.parseMailBody(mail);
+		}
+	}
+
+	/**
 	 * A JPEG whose EXIF holds a GPS position in WGS-84: 35°30'36" N, 139°45' E.
 	 */
 	private static byte[] photo() throws Exception {
@@ -149,6 +164,13 @@ public class GMailReceiverTest {
 			prop.setProperty("parser", SubjectParser.class.getName());
 			new GMailReceiver().init(container, prop);
 			assertTrue(got.poll(20, TimeUnit.SECONDS).getMessage().startsWith("<mail><by>subject parser</by><content>"));
+
+			// a run that fails does not stop the runs after it
+			prop.setProperty("parser", FailingOnceParser.class.getName());
+			prop.setProperty("interval", "300");
+			new GMailReceiver().init(container, prop);
+			for (String m = ""; !m.startsWith("<mail><from>");)
+				m = got.poll(20, TimeUnit.SECONDS).getMessage();
 		} finally {
 			server.stop();
 		}
