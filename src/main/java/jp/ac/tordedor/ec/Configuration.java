@@ -27,6 +27,10 @@ public class Configuration {
 		// FileNotFoundException.
 		Properties prop = new Properties();
 		FileInputStream fin = new FileInputStream(new File(property_file));
-		prop.load(fin);
+		try {
+			prop.load(fin);
+		} finally {
+			fin.close();
+		}
 	}
 }
