@@ -32,7 +32,7 @@ class MessageDelegate extends MethodDelegate {
             String body = (content == null) ? "" : new String(content, "UTF-8");
             EntityEvent ee;
             if (type != null && type.getContentSubType().equals("pidf+xml")) {
-                ee = new EntityEvent(makeEntitiesFromPIDF(PIDFParserImpl.getInatance().parse(content)));
+                ee = new EntityEvent(makeEntitiesFromPIDF(PIDFParserImpl.getInstance().parse(content)));
                 ee.setFrom(fromUri);
                 ee.setMessage(body);
                 ee.setEventType(EntityEvent.EventType.ADD);

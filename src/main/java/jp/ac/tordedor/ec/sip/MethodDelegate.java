@@ -54,7 +54,7 @@ abstract class MethodDelegate {
      * @return the container and its entities
      */
     Entity[] makeEntitiesFromPIDF(PIDFData data) {
-        EntityContainer con = PIDFParserImpl.getInatance().makeEntityContainerFromPIDF(data);
+        EntityContainer con = PIDFParserImpl.getInstance().makeEntityContainerFromPIDF(data);
         List<Entity> entities = new ArrayList<Entity>();
         entities.add(con);
         for (TreeNode node : con.getChildNodes())

@@ -27,7 +27,7 @@ import org.xml.sax.SAXException;
 class NotifyDelegate extends MethodDelegate {
     
     private static Logger logger = Logger.getLogger(NotifyDelegate.class);
-    private PIDFParser parser = PIDFParserImpl.getInatance() ;
+    private PIDFParser parser = PIDFParserImpl.getInstance() ;
 
     /**
      * Constructor for NotifyDelegate.

@@ -24,7 +24,7 @@ class SubscribeDelegate extends MethodDelegate {
         try {
             core.sendResponse(200, evt, fromUri.toString());
             byte[] content = req.getRawContent();
-            EntityEvent ee = new EntityEvent(makeEntitiesFromPIDF(PIDFParserImpl.getInatance().parse(content)));
+            EntityEvent ee = new EntityEvent(makeEntitiesFromPIDF(PIDFParserImpl.getInstance().parse(content)));
             ee.setFrom(fromUri);
             ee.setMessage(new String(content, "UTF-8"));
             ee.setEventType(EntityEvent.EventType.SUBSCRIBE);

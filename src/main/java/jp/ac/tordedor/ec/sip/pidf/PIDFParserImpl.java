@@ -23,7 +23,7 @@ public class PIDFParserImpl implements PIDFParser {
 	private PIDFParserImpl() {
 	}
 
-	public static PIDFParserImpl getInatance() {
+	public static PIDFParserImpl getInstance() {
 		return instance;
 	}
 

@@ -32,7 +32,7 @@ public class PIDFTest {
 	}
 
 	private static PIDFData roundTrip(PIDFData data) throws Exception {
-		return PIDFParserImpl.getInatance().parse(data.toString().getBytes("UTF-8"));
+		return PIDFParserImpl.getInstance().parse(data.toString().getBytes("UTF-8"));
 	}
 
 	@Test
@@ -40,7 +40,7 @@ public class PIDFTest {
 		PIDFData data = new PIDFFactoryImpl(container()).createPIDF();
 		assertEquals(data, roundTrip(data));
 
-		EntityContainer remote = PIDFParserImpl.getInatance().makeEntityContainerFromPIDF(roundTrip(data));
+		EntityContainer remote = PIDFParserImpl.getInstance().makeEntityContainerFromPIDF(roundTrip(data));
 		assertEquals("sip:node@127.0.0.1:5060", remote.getURI().toString());
 		assertFalse(remote.isLocal());
 		Set<String> uris = new HashSet<String>();
@@ -62,13 +62,13 @@ public class PIDFTest {
 	public void expiredContainerClosesItsTuples() throws Exception {
 		EntityContainerImpl con = container();
 		con.setAlive(false);
-		for (TreeNode node : PIDFParserImpl.getInatance().makeEntityContainerFromPIDF(
+		for (TreeNode node : PIDFParserImpl.getInstance().makeEntityContainerFromPIDF(
 				roundTrip(new PIDFFactoryImpl(con).createPIDF())).getChildNodes())
 			assertFalse(((Entity) node).isAlive());
 	}
 
 	@Test(expected = Exception.class)
 	public void parseRejectsWhatIsNotPIDF() throws Exception {
-		PIDFParserImpl.getInatance().parse("<event><data>hi</data></event>".getBytes("UTF-8"));
+		PIDFParserImpl.getInstance().parse("<event><data>hi</data></event>".getBytes("UTF-8"));
 	}
 }
