@@ -198,7 +198,7 @@ public class  SerialManager extends EventSource implements SerialPortEventListen
 		try
 		{
 			SerialManager sc = new SerialManager();
-			sc.setSeialInputParser(new DefaultParser());
+			sc.setSerialInputParser(new DefaultParser());
 			sc.initialize();
 		} catch (Exception e)
 		{
@@ -210,7 +210,7 @@ public class  SerialManager extends EventSource implements SerialPortEventListen
 	 * Change the SerialInputParser
 	 * @param newParser - a new SerialInputParser
 	 */
-	public void setSeialInputParser(SerialInputParser newParser) {
+	public void setSerialInputParser(SerialInputParser newParser) {
 		this.parser = newParser;
 	}
 }
