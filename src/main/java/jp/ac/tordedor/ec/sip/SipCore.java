@@ -122,8 +122,8 @@ public class SipCore {
     /**
      * Creates JAIN-SIP environment, using configuration file of JAIN-SIP.
      * Host name, IP address, and Communication port are explicitly specified.
-     * @param name the host name
-     * @param hostname the IP address
+     * @param hostname the host name
+     * @param ipAddr the IP address
      * @param sip_port the communication port
      * @param sip_config the configuration file 
      * @throws SipException if the SIP stack could not be created
@@ -134,7 +134,7 @@ public class SipCore {
      */
     
     public void initialize(
-            String name, String hostname, int sip_port, String sip_config) 
+            String hostname, String ipAddr, int sip_port, String sip_config) 
     throws SipException, IOException, ParseException, InvalidArgumentException, TooManyListenersException {
 
         // A second call returns at once and ignores its arguments, so the stack, listening point
@@ -163,7 +163,7 @@ public class SipCore {
        
         
         addressFactory = sipFactory.createAddressFactory();
-        uri = addressFactory.createSipURI(name, hostname + ":" + sip_port);
+        uri = addressFactory.createSipURI(hostname, ipAddr + ":" + sip_port);
         
                
         logger.info("getHostAddress:" + "\t" +
@@ -171,7 +171,7 @@ public class SipCore {
         
         // The listening point binds the given address and port over UDP, and createRequest later
         // reads its address and port back into the Via header.
-        ListeningPoint lp = sipStack.createListeningPoint(hostname, sip_port, TRANSPORT);      
+        ListeningPoint lp = sipStack.createListeningPoint(ipAddr, sip_port, TRANSPORT);      
 
         
         provider = sipStack.createSipProvider(lp);
