@@ -142,7 +142,7 @@ class DefaultListener implements SipListener {
             return;
         String method = req.getMethod();
         if (!supportMethods.contains(method))  {
-            sipCore.sendResponse(405, req);
+            sipCore.sendResponse(Response.METHOD_NOT_ALLOWED, req);
             throw new SipException("METHOD_NOT_ALLOWED :" + method);
         }
     }
@@ -160,7 +160,7 @@ class DefaultListener implements SipListener {
         
         // check uri-scheme
         if (!checkURIScheme(req))  {
-            sipCore.sendResponse(416, req);
+            sipCore.sendResponse(Response.UNSUPPORTED_URI_SCHEME, req);
             throw new SipException("UNSUPPORTED_URI_SCHEME :" + evt.getRequest().getRequestURI());
         }
         RequireHeader rHeader = (RequireHeader)req.getHeader(RequireHeader.NAME);
@@ -172,7 +172,7 @@ class DefaultListener implements SipListener {
             if (extensions != null && extensions.contains(tag))
                 return;
             if (this.mergeCheck(req))    {
-                sipCore.sendResponse(482, req);
+                sipCore.sendResponse(Response.LOOP_DETECTED, req);
                 return;
             }
             return;
@@ -180,7 +180,7 @@ class DefaultListener implements SipListener {
         } else if (supportMethods.contains(tag))  {
             return;
         } else  {
-            sipCore.sendResponse(420, req);
+            sipCore.sendResponse(Response.BAD_EXTENSION, req);
             throw new SipException("BAD_EXTENSION :" + tag);
         }
     }
@@ -196,7 +196,7 @@ class DefaultListener implements SipListener {
         if (disposition == null)
             return;
         if ("required".equals(disposition.getHandling())) {
-            sipCore.sendResponse(415, req);
+            sipCore.sendResponse(Response.UNSUPPORTED_MEDIA_TYPE, req);
             throw new SipException("UNSUPPORTED_MEDIA_TYPE :" + contentType.toString());
         }
     }
@@ -215,7 +215,7 @@ class DefaultListener implements SipListener {
         if (requires == null)
             return;
         if (!requires.contains(support)) {
-            sipCore.sendResponse(421, req);
+            sipCore.sendResponse(Response.EXTENSION_REQUIRED, req);
             throw new SipException("EXTENSION_REQUIRED :" + requires.toString());
         }
     }

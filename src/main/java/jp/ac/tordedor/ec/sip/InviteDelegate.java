@@ -5,6 +5,7 @@ import javax.sip.address.SipURI;
 import javax.sip.header.FromHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 import jp.ac.tordedor.ec.entity.EntityEvent;
 import jp.ac.tordedor.ec.entity.EntityImpl;
@@ -26,7 +27,7 @@ class InviteDelegate extends MethodDelegate {
         SipURI fromUri = uriOf(req, FromHeader.NAME);
         SipURI toUri = uriOf(req, ToHeader.NAME);
         try {
-            core.sendResponse(100, evt, fromUri.toString());
+            core.sendResponse(Response.TRYING, evt, fromUri.toString());
             EntityEvent ee = new EntityEvent(
                     SDPFactory.parseSessionDescription(new String(req.getRawContent(), "UTF-8")),
                     new EntityImpl(toUri), new EntityImpl(fromUri));

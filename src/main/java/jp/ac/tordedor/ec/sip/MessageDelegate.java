@@ -6,6 +6,7 @@ import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 import jp.ac.tordedor.ec.entity.EntityEvent;
 import jp.ac.tordedor.ec.entity.EntityImpl;
@@ -27,7 +28,7 @@ class MessageDelegate extends MethodDelegate {
         SipURI toUri = uriOf(req, ToHeader.NAME);
         ContentTypeHeader type = (ContentTypeHeader) req.getHeader(ContentTypeHeader.NAME);
         try {
-            core.sendResponse(200, evt, fromUri.toString());
+            core.sendResponse(Response.OK, evt, fromUri.toString());
             byte[] content = req.getRawContent();
             String body = (content == null) ? "" : new String(content, "UTF-8");
             EntityEvent ee;

@@ -5,6 +5,7 @@ import javax.sip.address.Address;
 import javax.sip.address.SipURI;
 import javax.sip.header.FromHeader;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 import javax.xml.parsers.ParserConfigurationException;
 
 import jp.ac.tordedor.ec.Main;
@@ -48,7 +49,7 @@ class NotifyDelegate extends MethodDelegate {
             FromHeader from = (FromHeader) req.getHeader(FromHeader.NAME);
             Address addr = from.getAddress();
             if (content == null)    {
-                core.sendResponse(200, evt, addr.getURI().toString());
+                core.sendResponse(Response.OK, evt, addr.getURI().toString());
                 return false;
             }
             
@@ -63,7 +64,7 @@ class NotifyDelegate extends MethodDelegate {
                 ee.setEventType(EntityEvent.EventType.NOTIFY);
                 dispatcher.dispatchEvent(ee);
             }
-            core.sendResponse(200, evt, addr.getURI().toString());
+            core.sendResponse(Response.OK, evt, addr.getURI().toString());
             return true;
         } catch (Exception e) {
             logger.warn("Error occures while processing PIDF :", e);

@@ -7,6 +7,7 @@ import javax.sip.header.ContactHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 import jp.ac.tordedor.ec.entity.EntityContainer;
 import jp.ac.tordedor.ec.entity.EntityContainerImpl;
@@ -54,11 +55,11 @@ class RegisterDelegate extends MethodDelegate {
             int ret = registration(to, contact, expires);
             
             switch (ret)    {
-                case 401:
-                case 403:
-                case 404:
-                case 423:
-                case 500:
+                case Response.UNAUTHORIZED:
+                case Response.FORBIDDEN:
+                case Response.NOT_FOUND:
+                case Response.INTERVAL_TOO_BRIEF:
+                case Response.SERVER_INTERNAL_ERROR:
                     core.sendResponse(ret, req);
                     break;
                 default:
@@ -67,7 +68,7 @@ class RegisterDelegate extends MethodDelegate {
             // TODO send a INVITE?
             
             Address addr = contact.getAddress();
-            core.sendResponse(200, evt, addr.getURI().toString());
+            core.sendResponse(Response.OK, evt, addr.getURI().toString());
             EntityContainer con = new EntityContainerImpl();
             SipURI uri = (SipURI)addr.getURI();
             String name = (addr.getDisplayName() != null) ? addr.getDisplayName(): uri.getUser();
@@ -85,6 +86,6 @@ class RegisterDelegate extends MethodDelegate {
         }
     }
     private int registration(ToHeader to, ContactHeader contact, int expires) {
-        return 200;
+        return Response.OK;
     }
 }

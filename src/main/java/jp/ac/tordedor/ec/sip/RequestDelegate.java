@@ -5,6 +5,7 @@ import java.util.Map;
 
 import javax.sip.RequestEvent;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 import org.apache.log4j.Logger;
 
@@ -37,7 +38,7 @@ class RequestDelegate extends MethodDelegate {
         if (req.getMethod().equals(Request.ACK))
             return true;
         try {
-            core.sendResponse(405, req);
+            core.sendResponse(Response.METHOD_NOT_ALLOWED, req);
         } catch (Exception e) {
             logger.warn("Cannot send a error Response.", e);
         }

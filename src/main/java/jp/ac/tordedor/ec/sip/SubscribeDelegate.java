@@ -4,6 +4,7 @@ import javax.sip.RequestEvent;
 import javax.sip.address.SipURI;
 import javax.sip.header.FromHeader;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 import jp.ac.tordedor.ec.entity.EntityEvent;
 import jp.ac.tordedor.ec.sip.pidf.PIDFParserImpl;
@@ -22,7 +23,7 @@ class SubscribeDelegate extends MethodDelegate {
         Request req = evt.getRequest();
         SipURI fromUri = uriOf(req, FromHeader.NAME);
         try {
-            core.sendResponse(200, evt, fromUri.toString());
+            core.sendResponse(Response.OK, evt, fromUri.toString());
             byte[] content = req.getRawContent();
             EntityEvent ee = new EntityEvent(makeEntitiesFromPIDF(PIDFParserImpl.getInstance().parse(content)));
             ee.setFrom(fromUri);
