@@ -13,6 +13,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
+import javax.sip.ListeningPoint;
 import javax.sip.address.SipURI;
 
 import jp.ac.tordedor.ec.db.DatabaseConnector;
@@ -40,7 +41,7 @@ public class Main {
 	public static DatabaseConnector con;
 
 	private int manager_port = 8080;
-	private int sip_port = 5060;
+	private int sip_port = ListeningPoint.PORT_5060;
 	private String parent_uri = "";
 	private Location location;
 	private String ip_address;
@@ -268,7 +269,7 @@ public class Main {
 		if (port != null && !port.equals(""))
 			this.sip_port = Integer.valueOf(port).intValue();
 		else
-			this.sip_port = 5060;
+			this.sip_port = ListeningPoint.PORT_5060;
 
 		this.parent_uri = prop.getProperty("parent_uri");
 

@@ -208,8 +208,7 @@ public class SipCore {
     ip_address = configuredAddress(sip_config);
     String hostname = getHostName();
     String ipAddr = getIpAddress(hostname);
-    // 5060 is the standard SIP port.
-    int port = 5060;
+    int port = ListeningPoint.PORT_5060;
     
     // The host name and the address are looked up separately, so they may come from different
     // network interfaces.
@@ -469,7 +468,7 @@ public class SipCore {
         
         // An INVITE starts a new dialog and carries the offer as SDP. The dialog is stored right
         // after sending so that BYE and ACK can find it later.
-        if(method.equals("INVITE")){
+        if(method.equals(Request.INVITE)){
             // Create the request 
             Request req = createRequest(target, source, method);          
             Address contact_addr = addressFactory.createAddress(source.getURI());           
@@ -485,9 +484,9 @@ public class SipCore {
             
             dialogTable.put(name, ct.getDialog());
                 
-        }else if(method.equals("MESSAGE")){
+        }else if(method.equals(Request.MESSAGE)){
             Request req = createRequest(target, source, method);
-            FromHeader from = (FromHeader)req.getHeader("From");
+            FromHeader from = (FromHeader)req.getHeader(FromHeader.NAME);
             Address addr =  addressFactory.createAddress(source.getURI()); 
             addr.setDisplayName(source.getFullyQualifiedName());
             from.setAddress(addr);          
