@@ -268,7 +268,7 @@ public class GMailReceiver extends EventSource { //POP3
                     }
                 } 
                 // 添付ファイルの場合
-                else if (disp.equalsIgnoreCase(Part.ATTACHMENT) || disp.equalsIgnoreCase("inline")) {
+                else if (disp.equalsIgnoreCase(Part.ATTACHMENT) || disp.equalsIgnoreCase(Part.INLINE)) {
 					MimeBodyPart mbp = (MimeBodyPart) part;
 					// 画像処理
 					if (mbp.isMimeType("image/jpeg")) {
@@ -399,22 +399,20 @@ private static class GPSInfo{
 
         Directory exifDirectory = metadata.getDirectory(ExifDirectory.class);
 		java.util.Date date = null;
-		// 36867: DateTimeOriginal
-		if (exifDirectory.containsTag(36867)) {
-			date = exifDirectory.getDate(36867);
+		if (exifDirectory.containsTag(ExifDirectory.TAG_DATETIME_ORIGINAL)) {
+			date = exifDirectory.getDate(ExifDirectory.TAG_DATETIME_ORIGINAL);
 		}
 		
 		Directory gpsDirectory = metadata.getDirectory(GpsDirectory.class);
-		String datum = gpsDirectory.getString(18);// 18: GPSMapDatum 日本測地系の場合TOKYO
+		String datum = gpsDirectory.getString(GpsDirectory.TAG_GPS_MAP_DATUM);// 日本測地系の場合TOKYO
 		float lat = 0;
 		float lon = 0;
 		if (datum == null) {
 			return null;
 		}
 		if (datum.equals("WGS-84")) {
-			// 2: GPSLatitude, 4: GPSLongitude
-			lat = toGeocode(gpsDirectory.getRationalArray(2));
-			lon = toGeocode(gpsDirectory.getRationalArray(4));
+			lat = toGeocode(gpsDirectory.getRationalArray(GpsDirectory.TAG_GPS_LATITUDE));
+			lon = toGeocode(gpsDirectory.getRationalArray(GpsDirectory.TAG_GPS_LONGITUDE));
 		} else {
 			//日本系測地系
 			throw new UnsupportedOperationException("日本測地系は未対応");
