@@ -61,9 +61,8 @@ public class Main {
 		String ipAddr = (ip_address != null) ? ip_address : getIpAddress(hostname);
 		EntityContainer parent = null;
 
-		EntityContainer container;
 		TupleSpaceAdapter dispatcher = TupleSpaceAdapter.getInstance();
-		container = new EntityContainerImpl();
+		EntityContainer container = new EntityContainerImpl();
 		container.setName(hostname);
 		container.setLocal(true);
 		if (location != null)
@@ -73,8 +72,7 @@ public class Main {
 		SipCore core = SipCore.getInstance();
 		// SIP is initialized on sip_port from container.properties; 5060 is used when it is blank.
 		core.initialize(hostname, ipAddr, sip_port, sip_config);
-		SipURI uri;
-		uri = core.createURI("sip:" + hostname + "@" + ipAddr + ":" + sip_port);
+		SipURI uri = core.createURI("sip:" + hostname + "@" + ipAddr + ":" + sip_port);
 		container.setURI(uri);
 
 		core.setEntityContainer(container);
@@ -290,10 +288,8 @@ public class Main {
 		String location_name = prop.getProperty("location");
 		// Latitude and longitude are passed as raw strings and may be null.
 		if (location_name != null && !location_name.equals("")) {
-			String lat;
-			String lon;
-			lat = prop.getProperty("latitude");
-			lon = prop.getProperty("longitude");
+			String lat = prop.getProperty("latitude");
+			String lon = prop.getProperty("longitude");
 			this.location = new Location(location_name, lat, lon);
 		}
 

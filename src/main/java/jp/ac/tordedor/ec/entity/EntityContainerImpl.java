@@ -115,7 +115,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer,R
 		// searched only at the root.
 		if( hasParent() ){
 						
-			EntityContainer con = (EntityContainer)getContainer();
+			EntityContainer con = getContainer();
 						
 			if( con.getURI().toString().equals(uri) )
 				return con;
@@ -125,13 +125,11 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer,R
 		}
 		else{
 			
-			Entity e = (Entity)getEntity(uri);
+			Entity e = getEntity(uri);
 
 			if(e instanceof EntityContainer ){
 				
-				EntityContainer con = (EntityContainer)e;
-								
-				return con;
+				return (EntityContainer)e;
 			
 			}
 									
@@ -194,9 +192,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer,R
 
 	public Entity getEntity(String uri) {
 		
-		Entity entity = (Entity)table.get(uri);
-
-		return entity;
+		return (Entity)table.get(uri);
 	}
 
 	public void receiveMessage(EntityEvent e) {		

@@ -157,9 +157,7 @@ public class SipCore {
         }
         
         
-        SipStack sipStack = null;
-        
-       sipStack = sipFactory.createSipStack(prop); 
+        SipStack sipStack = sipFactory.createSipStack(prop);
        
         
         addressFactory = sipFactory.createAddressFactory();
